@@ -17,6 +17,9 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
+
 /**
  * Provides a central point for syncing cross game data. These files are the keychain and pasteboard data,
  * kept in both internal and external storage.

@@ -13,12 +13,12 @@ import android.os.Environment;
 import android.os.SystemClock;
 import android.widget.Toast;
 
-import com.vallalix.android.common.FileUtils;
 import com.vallalix.android.common.JsonHttpService;
 import com.vallalix.android.common.XGameSyncService;
 
 import java.io.File;
 
+import org.apache.commons.io.FileUtils;
 import org.json.JSONObject;
 
 // Most methods here wrap their work in a try-catch and return a fallback

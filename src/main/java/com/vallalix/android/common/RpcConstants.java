@@ -1,0 +1,4 @@
+package com.vallalix.android.common;
+
+public interface RpcConstants {
+}
