@@ -145,7 +145,7 @@ public class RpcServer extends BaseRpcServer {
 				if (quiet) {
 					json_result.put("success", file.delete());
 				} else {
-					FileUtils.deleteQuietly(file);
+					json_result.put("success", FileUtils.deleteQuietly(file));
 				}
 				return json_result;
 			} else {
