@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
-import java.io.File;
 import java.time.Duration;
 
 import org.junit.Rule;
