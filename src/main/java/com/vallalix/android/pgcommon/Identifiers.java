@@ -350,6 +350,10 @@ public class Identifiers {
 		} catch (Throwable e) {
 			PGLog.log(LOG_TAG, "getFacebookAttributionId -- " + e);
 			facebookAttributionId = null;
+		} finally {
+			if (cursor != null) {
+				cursor.close();
+			}
 		}
 		return facebookAttributionId;
 	}

@@ -4,7 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.os.Build;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
@@ -31,6 +36,43 @@ public class IdentifiersTest {
     public void setUp() {
         activity = Robolectric.buildActivity(VerdeActivity.class).setup().get();
         UDID.setContext(activity);
+    }
+
+    /** The attribution provider of another installed app; it keeps the cursor that it hands out. */
+    public static class AttributionProvider extends ContentProvider {
+        static MatrixCursor cursor;
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            cursor = new MatrixCursor(projection);
+            cursor.addRow(new Object[] { "attribution-1" });
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
     }
 
     private void setAndroidId(String id) {
@@ -84,5 +126,16 @@ public class IdentifiersTest {
         assertEquals("c0da52382cb0ee5ee77c8b543ff46ab0ee2800c4", json.getString("android_odin"));
         assertEquals(AdvertisingIdClient.getAdvertisingIdInfo(activity).getId(), json.getString("asid"));
         assertTrue(PGDJavaUtility.isAdvertisingIdTrackingEnabled());
+    }
+
+    @Test
+    public void theAttributionIdIsReadAndItsCursorClosed() throws Exception {
+        Robolectric.setupContentProvider(AttributionProvider.class,
+                Identifiers.FACEBOOK_ATTRIBUTION_ID_CONTENT_URI.getAuthority());
+
+        JSONObject json = new JSONObject(PGDJavaUtility.getIdentifiersJSON());
+
+        assertEquals("attribution-1", json.getString("fb_attribution_id"));
+        assertTrue(AttributionProvider.cursor.isClosed());
     }
 }
