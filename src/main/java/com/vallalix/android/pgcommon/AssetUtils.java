@@ -9,7 +9,7 @@ import java.io.InputStream;
 
 public class AssetUtils {
    /**
-    * Wraps an asset stream only so toString names the asset; skip, close and available are not
+    * Wraps an asset stream only so toString names the asset; skip and available are not
     * forwarded.
     */
    public static class NamedAssetInputStream extends InputStream {
@@ -37,6 +37,11 @@ public class AssetUtils {
 		}
 		
 		@Override
+		public void close() throws IOException {
+			underlying.close();
+		}
+		
+		@Override
 		public String toString() {
 			return String.format("<%s: %s>", this.getClass().getSimpleName(), name);
 		}
@@ -45,8 +50,6 @@ public class AssetUtils {
 	public static Drawable loadDrawableAsset(Context context, String assetName){
 		InputStream asset = getAssetStream(context, assetName);
 		Drawable d = Drawable.createFromStream(asset, assetName);
-		// Closing only the wrapper leaves the underlying asset stream open, since close is not
-		// overridden.
 		try {
 			asset.close();
 		} catch (IOException e) {

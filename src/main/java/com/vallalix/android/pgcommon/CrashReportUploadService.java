@@ -186,6 +186,7 @@ public class CrashReportUploadService extends BroadcastReceiver {
                 request.setEntity(requestEntity);
                 HttpResponse response = httpClient.execute(request);
                 int statusCode = response.getStatusLine().getStatusCode();
+                httpClient.getConnectionManager().shutdown();
                 if (statusCode != HttpStatus.SC_OK) {
                     result = false;
                 }

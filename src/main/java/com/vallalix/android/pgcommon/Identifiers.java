@@ -19,7 +19,7 @@ import org.json.JSONObject;
 
 public class Identifiers {
 	private static final String LOG_TAG = "Identifiers";
-   private static AdvertisingId googlePlayAdvertisingId = null;
+   private static volatile AdvertisingId googlePlayAdvertisingId = null;
    
    public final static String FACEBOOK_ATTRIBUTION_ID_COLUMN_NAME = "aid";
    public final static Uri FACEBOOK_ATTRIBUTION_ID_CONTENT_URI = Uri.parse("content://com.facebook.katana.provider.AttributionIdProvider");

@@ -99,7 +99,9 @@ public class PGDWebViewController
   @Override
   public void onDismiss(DialogInterface dlg) {
     // Cleared so that dismissDialog and isDialogShowing stop referring to a closed dialog.
-    webDialog = null;
+    synchronized (this) {
+      webDialog = null;
+    }
     PGLog.log("PGDWebViewController", "calling: onDialogDismissed()");
     try {
       onDialogDismissed();
