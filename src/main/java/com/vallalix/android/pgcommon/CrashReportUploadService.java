@@ -179,20 +179,21 @@ public class CrashReportUploadService extends BroadcastReceiver {
         // returns false.
         boolean result = true;
         if (file != null && destinationUrl != null) {
+            HttpClient httpClient = new DefaultHttpClient();
             try {
-                HttpClient httpClient = new DefaultHttpClient();
                 HttpPost request = new HttpPost(destinationUrl);
                 FileEntity requestEntity = new FileEntity(file, "text/plain; charset=utf-8");
                 request.setEntity(requestEntity);
                 HttpResponse response = httpClient.execute(request);
                 int statusCode = response.getStatusLine().getStatusCode();
-                httpClient.getConnectionManager().shutdown();
                 if (statusCode != HttpStatus.SC_OK) {
                     result = false;
                 }
             } catch (Throwable t) {
                 log("Exception uploading crash report (%s): %s", file.getAbsolutePath(), t);
                 result = false;
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
         } else {
             log("Invalid args: file=%s destinationUrl=%s", file, destinationUrl);
