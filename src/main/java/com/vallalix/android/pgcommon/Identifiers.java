@@ -3,6 +3,7 @@ package com.vallalix.android.pgcommon;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.net.wifi.WifiInfo;
@@ -159,8 +160,7 @@ public class Identifiers {
 	public String getAndroidSerial() {
 		String serial = null;
 		try {
-			// Build.SERIAL exists only from API 9.
-			if (Build.VERSION.SDK_INT >= 9) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 				serial = simpleIdFilter(Build.SERIAL);
 			}
 		} catch (Throwable e) {
@@ -269,8 +269,7 @@ public class Identifiers {
 		try {
 			int getAccountPermission = context.getPackageManager().checkPermission("android.permission.GET_ACCOUNTS", context.getPackageName());
 			
-			// Zero is PackageManager.PERMISSION_GRANTED.
-			if (getAccountPermission == 0) {
+			if (getAccountPermission == PackageManager.PERMISSION_GRANTED) {
 				AccountManager accountManager = AccountManager.get(context);
 				
 				if (accountManager != null) {

@@ -48,8 +48,7 @@ public class SignatureHelper {
   }
   
   public static String getSignatureHash(Context ctx) {
-    // GET_SIGNATURES = 64
-    PackageInfo pi = getPackageInfo(ctx, 64);
+    PackageInfo pi = getPackageInfo(ctx, PackageManager.GET_SIGNATURES);
     return pi == null ? null : getSignatureHash(pi.signatures);
   }
 

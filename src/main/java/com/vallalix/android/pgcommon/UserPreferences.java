@@ -29,7 +29,7 @@ public class UserPreferences {
     if (preferences == null) {
       preferences = context
               .getApplicationContext()
-              .getSharedPreferences(SHARED_PREFERENCES_ID, 0);
+              .getSharedPreferences(SHARED_PREFERENCES_ID, Context.MODE_PRIVATE);
     }
     return preferences;
   }
@@ -69,7 +69,7 @@ public class UserPreferences {
    */
   private void writePreferencesKeyValue(String key, String value) {
     try {
-      SharedPreferences settings = context.getSharedPreferences(SHARED_PREFERENCES_ID, 0);
+      SharedPreferences settings = context.getSharedPreferences(SHARED_PREFERENCES_ID, Context.MODE_PRIVATE);
       SharedPreferences.Editor editor = settings.edit();
       editor.putString(key, value);
       editor.commit();
