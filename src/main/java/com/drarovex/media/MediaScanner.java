@@ -22,12 +22,12 @@ public class MediaScanner extends AbstractObjCProxy {
     /**
      * Keys are file paths and values are MIME types; an empty JSON object scans zero files.
      */
-    public void scanFiles(JSONObject files) throws org.json.JSONException {
+    public void scanFiles(JSONObject files) throws JSONException {
         // Figure out how many files there are and allocate arrays accordingly.
         int jsonSize = 0;
         // The first pass only counts keys so both arrays can be sized exactly before filling them
         // in order.
-        Iterator it = files.keys();
+        Iterator<String> it = files.keys();
         while (it.hasNext()) {
             it.next();
             jsonSize++;
@@ -40,7 +40,7 @@ public class MediaScanner extends AbstractObjCProxy {
         // and mimeTypes stay index-aligned.
         it = files.keys();
         while (it.hasNext()) {
-            filenames[i] = (String)it.next();
+            filenames[i] = it.next();
             mimeTypes[i] = files.getString(filenames[i]);
             Log.v(TAG, "scanFile: filename[" + i + "]=" + filenames[i] + " mimeType " + mimeTypes[i]);
             if ("".equals(mimeTypes[i])) {

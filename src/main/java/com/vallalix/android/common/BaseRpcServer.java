@@ -134,9 +134,7 @@ public abstract class BaseRpcServer extends BroadcastReceiver implements
         verifySender(pkg);
         String cls = request.getStringExtra("reply.className");
         String reqId = request.getStringExtra("req_id");
-        Intent ack = new Intent().setClassName(pkg, cls).putExtra("req_id",
-                                                                  reqId);
-        return ack;
+        return new Intent().setClassName(pkg, cls).putExtra("req_id", reqId);
     }
 
 
@@ -159,7 +157,7 @@ public abstract class BaseRpcServer extends BroadcastReceiver implements
             md5s.append(md5(sig));
         }
         String sigmd5 = md5s.toString();
-        if (!isApprovedSender(signatures, md5s.toString())) {
+        if (!isApprovedSender(signatures, sigmd5)) {
             throw new SecurityException("Signature not allowed access: " + sigmd5);
         }
     }
@@ -204,7 +202,6 @@ public abstract class BaseRpcServer extends BroadcastReceiver implements
         for (int i = 0; i < digest.length; ++i) {
             hexString.append(Integer.toString((digest[i]&0xff) + 0x100, 16).substring(1));
         }
-        String md5 = hexString.toString();
-        return md5;
+        return hexString.toString();
     }
 }

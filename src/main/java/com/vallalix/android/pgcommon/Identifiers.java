@@ -205,8 +205,7 @@ public class Identifiers {
 		String sha1hash = null;
 		if (text != null) {
 			try {
-				MessageDigest md;
-				md = MessageDigest.getInstance("SHA-1");
+				MessageDigest md = MessageDigest.getInstance("SHA-1");
 				// The length is in characters; with ISO-8859-1 each maps to one byte, so the whole
 				// text is hashed.
 				md.update(text.getBytes("iso-8859-1"), 0, text.length());

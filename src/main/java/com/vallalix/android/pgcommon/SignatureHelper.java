@@ -16,7 +16,7 @@ public class SignatureHelper {
   public static String md5(byte[] byteArray) {
     MessageDigest digest;
     try {
-      digest = java.security.MessageDigest.getInstance("MD5");
+      digest = MessageDigest.getInstance("MD5");
     } catch (NoSuchAlgorithmException e) {
       throw new RuntimeException(e);
     }
