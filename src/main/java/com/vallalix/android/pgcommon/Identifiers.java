@@ -107,12 +107,12 @@ public class Identifiers {
 		try {
 			// Reflection keeps Google Play services an optional dependency; any failure yields a
 			// null id with tracking off.
-			Class<?> AdvertisingIdClient = Class.forName("com.google.android.gms.ads.identifier.AdvertisingIdClient");
-			Method m = AdvertisingIdClient.getMethod("getAdvertisingIdInfo", new Class<?>[] {Context.class});
+			Class<?> advertisingIdClientClass = Class.forName("com.google.android.gms.ads.identifier.AdvertisingIdClient");
+			Method m = advertisingIdClientClass.getMethod("getAdvertisingIdInfo", new Class<?>[] {Context.class});
 			Object advertisingIdInfo = m.invoke(null, context);
-			Class<?> AdvertisingIdInfo = advertisingIdInfo.getClass();
-			Method getId = AdvertisingIdInfo.getMethod("getId");
-			Method isLimitAdTrackingEnabled = AdvertisingIdInfo.getMethod("isLimitAdTrackingEnabled");
+			Class<?> advertisingIdInfoClass = advertisingIdInfo.getClass();
+			Method getId = advertisingIdInfoClass.getMethod("getId");
+			Method isLimitAdTrackingEnabled = advertisingIdInfoClass.getMethod("isLimitAdTrackingEnabled");
 			String id = (String)getId.invoke(advertisingIdInfo);
 			// The library reports limited tracking, so the flag is inverted to mean tracking
 			// allowed.
