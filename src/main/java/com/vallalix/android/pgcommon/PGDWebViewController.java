@@ -22,14 +22,14 @@ public class PGDWebViewController
 
   public static PGDWebViewController showNewDialog(String messageUrl,
       String messageHtml, String closeImageAsset, double closeButtonDelay) {
-    PGDWebViewController newWebView = new PGDWebViewController();
-    newWebView.activity = ContextHolder.getActivity();
-    newWebView.messageUrl = messageUrl;
-    newWebView.messageHtml = messageHtml;
-    newWebView.closeImageAsset = closeImageAsset;
-    newWebView.closeButtonDelay = closeButtonDelay;
-    newWebView.showDialog();
-    return newWebView;
+    PGDWebViewController controller = new PGDWebViewController();
+    controller.activity = ContextHolder.getActivity();
+    controller.messageUrl = messageUrl;
+    controller.messageHtml = messageHtml;
+    controller.closeImageAsset = closeImageAsset;
+    controller.closeButtonDelay = closeButtonDelay;
+    controller.showDialog();
+    return controller;
   }
 
   /**

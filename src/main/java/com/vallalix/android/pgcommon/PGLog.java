@@ -36,16 +36,16 @@ public class PGLog {
     }
   }
 
-  public static void log(String context, String msg) {
+  public static void log(String tag, String msg) {
     if (isVerbose()) {
-      Log.d("PGGameLog_" + context, msg);
+      Log.d("PGGameLog_" + tag, msg);
     }
   }
 
   /**
    * If the format and arguments don't match, the raw format string is logged instead of throwing.
    */
-  public static void logf(String context, String fmt, Object... args) {
+  public static void logf(String tag, String fmt, Object... args) {
     if (isVerbose()) {
       String msg;
       try {
@@ -53,13 +53,13 @@ public class PGLog {
       } catch (Exception e) {
         msg = fmt;
       }
-      Log.d("PGGameLog_" + context, msg);
+      Log.d("PGGameLog_" + tag, msg);
     }
   }
 
-  public static void logx(String context, String msg, Throwable t) {
+  public static void logx(String tag, String msg, Throwable t) {
     if (isVerbose()) {
-      Log.d("PGGameLog_" + context, msg, t);
+      Log.d("PGGameLog_" + tag, msg, t);
     }
   }
 }
